@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -239,6 +240,7 @@ public class AksaramayaApp extends MocoApp {
                 new IntentFilter("com.bookreader.action.BOOKREADER_CURRENT_PAGE_CALLBACK"));
         LocalBroadcastManager.getInstance(this).registerReceiver(lastPageReceiver,
                 new IntentFilter("com.bookreader.action.BOOKREADER_LAST_PAGE_CALLBACK"));
+        registerReceiver(new WifiBroadcastReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // helper mocoread
         PreferenceManager.Companion.getInstance().putString("license_company", LICENSE_COMPANY);

@@ -1,0 +1,3 @@
+package mam.reader.ilibrary.bookdetail;
+
+public class VideoDetail extends BookDetail {}

@@ -1,0 +1,5 @@
+package mam.reader.ilibrary.epustaka;
+
+import androidx.fragment.app.FragmentActivity;
+
+public class EpustakaActivity extends FragmentActivity {}

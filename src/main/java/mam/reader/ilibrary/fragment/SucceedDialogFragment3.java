@@ -1,0 +1,3 @@
+package mam.reader.ilibrary.fragment;
+
+public class SucceedDialogFragment3 extends SucceedDialogFragment {}

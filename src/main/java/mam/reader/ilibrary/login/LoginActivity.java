@@ -1,0 +1,5 @@
+package mam.reader.ilibrary.login;
+
+import androidx.fragment.app.FragmentActivity;
+
+public class LoginActivity extends FragmentActivity {}

@@ -1,0 +1,5 @@
+package mam.reader.ilibrary.model.author;
+
+import java.io.Serializable;
+
+public class Author implements Serializable {}

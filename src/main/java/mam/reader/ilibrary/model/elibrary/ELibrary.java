@@ -1,0 +1,5 @@
+package mam.reader.ilibrary.model.elibrary;
+
+import java.io.Serializable;
+
+public class ELibrary implements Serializable {}

@@ -1,0 +1,5 @@
+package mam.reader.ilibrary.pdfreader;
+
+import androidx.fragment.app.FragmentActivity;
+
+public class PDFAct extends FragmentActivity {}
