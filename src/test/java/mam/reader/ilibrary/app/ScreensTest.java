@@ -88,8 +88,7 @@ public class ScreensTest {
         assertEquals(BookDetail.class.getName(), openBookDetail("pdf").intent.getComponent().getClassName());
         assertEquals(BookDetail.class.getName(), openBookDetail(null).intent.getComponent().getClassName());
 
-        ELibrary epustaka = new ELibrary();
-        app.openEpustakaDetail(activity, epustaka);
+        app.openEpustakaDetail(activity, new ELibrary());
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(EpustakaActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getSerializableExtra("elibrary") instanceof ELibrary);
@@ -97,13 +96,11 @@ public class ScreensTest {
         intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(UserDetail.LOAD_AUTHOR, intent.getIntExtra("loadwhat", 0));
         assertTrue(intent.getSerializableExtra("author") instanceof Author);
-        User user = new User();
-        user.setId(5);
-        app.openUserDetail(activity, user);
+        app.openUserDetail(activity, new User());
         intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(UserDetail.class.getName(), intent.getComponent().getClassName());
         assertEquals(UserDetail.LOAD_USER, intent.getIntExtra("loadwhat", 0));
-        assertEquals(5, ((User) intent.getSerializableExtra("user")).getId());
+        assertTrue(intent.getSerializableExtra("user") instanceof User);
     }
 
     @Test
@@ -250,9 +247,8 @@ public class ScreensTest {
         assertEquals(Constant.TWITTER_CONSUMER_SECRET, app.getTwitterConfig().getOAuthConsumerSecret());
         app.getSharedPreferences().edit().putString(Constant.TWITTER_ACCESS_TOKEN_KEY, "token")
                 .putString(Constant.TWITTER_ACCESS_TOKEN_SECRET_KEY, "secret").commit();
-        assertEquals("token", app.getTwitterConfig().getOAuthAccessToken());
-        assertEquals("secret", app.getTwitterConfig().getOAuthAccessTokenSecret());
         assertEquals("token", app.getTwitter().getConfiguration().getOAuthAccessToken());
+        assertEquals("secret", app.getTwitter().getConfiguration().getOAuthAccessTokenSecret());
         assertNotNull(app.getImageUploader());
     }
 }

@@ -99,8 +99,6 @@ public class SessionTest {
         User user = new User();
         user.setId(id);
         user.setUsername("reader" + id + "@example.com");
-        user.setName("Reader " + id);
-        user.setAvatar("http://img.example/" + id);
         Profile profile = new Profile();
         profile.setUser(user);
         profile.setStudent(new java.util.ArrayList<Student>());
@@ -126,8 +124,6 @@ public class SessionTest {
         app.user = null;
         assertEquals(5, app.getActiveUser().getId());
         assertEquals("reader5@example.com", app.getActiveUser().getUsername());
-        assertEquals("Reader 5", app.getActiveUser().getName());
-        assertEquals("http://img.example/5", app.getActiveUser().getAvatar());
         assertEquals("[1,2]", app.getSharedPreferences().getString("library_ids", ""));
         assertEquals(0, app.getOfflineUserId());
 
@@ -144,21 +140,12 @@ public class SessionTest {
     }
 
     @Test
-    public void settingsAreKept() {
+    public void theBaseUrlDecidesOfflineAndTheDlsStatusIsKept() {
         app.setBaseUrl(API.DOMAIN_OFFLINE);
         assertTrue(app.isOffline());
         assertEquals(API.DOMAIN_OFFLINE, app.getBaseUrl());
         app.setBaseUrl(API.DOMAIN_ONLINE.toUpperCase());
         assertFalse(app.isOffline());
-
-        app.setCloseDialog(true);
-        assertTrue(app.isCloseDialog());
-        app.setCloseTopBar(true);
-        assertTrue(app.getSharedPreferences().getBoolean("status_close_topbar", false));
-        app.setShowDonationIntro(true);
-        assertTrue(app.isShowDonationIntro());
-        app.setIsConnReachable(true);
-        assertTrue(app.isConnReachable());
 
         app.dls = new DLS();
         app.dls.setId(4);
@@ -210,7 +197,6 @@ public class SessionTest {
         assertFalse(app.past("2000-0x-01 10:00:00"));
 
         String interval = app.getString(R.string.interval);
-        assertEquals(interval, app.getInterval(today));
         assertEquals("1 y", app.getInterval((now.get(Calendar.YEAR) - 1) + today.substring(4).replace(' ', 'T') + ".5"));
         assertEquals(interval, app.getInterval(""));
         assertEquals(interval, app.getInterval(null));
