@@ -156,11 +156,13 @@ public class BookTest {
             Intent intent = open("v" + book[0] + ".zip", "pdf", Integer.parseInt(book[0]), book[1]);
             assertEquals(PDFAct.class.getName(), intent.getComponent().getClassName());
             assertEquals(book[3], intent.getStringExtra("PDFPswd"));
+            File pdf = new File(app.getFilesDir(), ".book.pdf");
+            assertEquals(pdf.getAbsolutePath(), intent.getStringExtra("PDFPath"));
             assertEquals("%PDF v" + book[0], app.readText("book.pdf"));
             assertEquals(BOOK_ID, intent.getLongExtra("bookId", 0));
             assertEquals("A Title", intent.getStringExtra("PDFTitle"));
             assertEquals("http://books.example/v" + book[0] + ".zip", intent.getStringExtra("PDFUrl"));
-            new File(intent.getStringExtra("PDFPath")).delete();
+            pdf.delete();
 
             zip("w" + book[0] + ".zip", book[2], "book.pdf", "%PDF");
             assertNull(open("w" + book[0] + ".zip", "pdf", Integer.parseInt(book[0]), book[0].equals("1") ? "wrong" : pass(drmIds, "wrong")));
