@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import mam.reader.ilibrary.API.API;
@@ -48,7 +49,7 @@ public class ServerTest {
     AksaramayaApp app;
     HttpServer server;
     /** method, path, Authorization header and body of each request the server got */
-    final List<String[]> requests = new ArrayList<>();
+    final List<String[]> requests = Collections.synchronizedList(new ArrayList<String[]>());
     int status = 200;
     String answer = "{}";
     int finished;
