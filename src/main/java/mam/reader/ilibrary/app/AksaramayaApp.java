@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -634,6 +635,7 @@ public class AksaramayaApp extends MocoApp {
         clearDirectories();
         boolean offline = isOffline();
         getSharedPreferences().edit().clear().commit();
+        user = null;
         if(offline) setBaseUrl(API.DOMAIN_OFFLINE);
         else setBaseUrl(API.DOMAIN_ONLINE);
 
@@ -994,6 +996,7 @@ public class AksaramayaApp extends MocoApp {
 
             outChannel.transferFrom(inChannel, 0, inChannel.size());
             inStream.close();
+            outStream.close();
 
             deleteFileOrDirectory(file);
             return getFilesDir().getAbsolutePath() + "/" + filename;
@@ -1179,6 +1182,7 @@ public class AksaramayaApp extends MocoApp {
             FileOutputStream fos = null;
             fos = new FileOutputStream(outFile);
             fos.write(bookPath.getBytes());
+            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1314,7 +1318,7 @@ public class AksaramayaApp extends MocoApp {
     public void shareImage(Activity activity, String imageUri, String caption) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_STREAM, imageUri);
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUri));
         intent.setType("image/jpeg");
         activity.startActivity(Intent.createChooser(intent, "Bagikan"));
     }
@@ -1436,12 +1440,13 @@ public class AksaramayaApp extends MocoApp {
                         int _hours = 0;
                         int _minutes = 0;
                         int _seconds = 0;
-                        _years = now.get(Calendar.YEAR) - then.get(Calendar.YEAR);
-                        _weeks = now.get(Calendar.WEEK_OF_YEAR) - then.get(Calendar.WEEK_OF_YEAR);
-                        _days = now.get(Calendar.DAY_OF_YEAR) - then.get(Calendar.DAY_OF_YEAR);
-                        _hours = now.get(Calendar.HOUR_OF_DAY) - then.get(Calendar.HOUR_OF_DAY);
-                        _minutes = now.get(Calendar.MINUTE) - then.get(Calendar.MINUTE);
-                        _seconds = now.get(Calendar.SECOND) - then.get(Calendar.SECOND);
+                        long _elapsed = (now.getTimeInMillis() - then.getTimeInMillis()) / 1000;
+                        _years = (int) (_elapsed / (365 * 24 * 3600));
+                        _weeks = (int) (_elapsed / (7 * 24 * 3600));
+                        _days = (int) (_elapsed / (24 * 3600));
+                        _hours = (int) (_elapsed / 3600);
+                        _minutes = (int) (_elapsed / 60);
+                        _seconds = (int) _elapsed;
 
                         if (_seconds >= 1) interval = _seconds + "s";
                         if (_minutes >= 1) interval = _minutes + "m";
@@ -1582,7 +1587,7 @@ public class AksaramayaApp extends MocoApp {
                 longToast(error.toString());
             }
         };
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://opac.library.example:8000/auth/refresh", null, listener, errorListener) {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://opac.library.example:8000/auth/refresh", null, listener, errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();

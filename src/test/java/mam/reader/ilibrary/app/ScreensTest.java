@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -117,7 +118,7 @@ public class ScreensTest {
         send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
-        assertEquals("file:///cover.jpg", send.getStringExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("file:///cover.jpg"), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     AlertDialog shown(String tag) {

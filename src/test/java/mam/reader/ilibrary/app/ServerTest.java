@@ -12,6 +12,8 @@ import com.android.volley.TimeoutError;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
@@ -28,9 +30,16 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import mam.reader.ilibrary.API.API;
 import mam.reader.ilibrary.landingpage.LandingPageActivity;
@@ -53,6 +62,7 @@ public class ServerTest {
     int status = 200;
     String answer = "{}";
     int finished;
+    final SSLSocketFactory defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     @Before
     public void setUp() {
@@ -68,11 +78,33 @@ public class ServerTest {
     @After
     public void tearDown() {
         if (server != null) server.stop(0);
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultSocketFactory);
     }
 
     /** a server on 127.0.0.1; the code's fixed hosts reach it through the test hosts file */
     void serve(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        serve(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+    }
+
+    /** the OPAC server over TLS, with a test certificate for opac.library.example that the client trusts */
+    void serveOpac() throws Exception {
+        char[] password = "opacpass".toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(getClass().getResourceAsStream("/opac.p12"), password);
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(context));
+        serve(https);
+    }
+
+    void serve(HttpServer server) {
+        this.server = server;
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -120,7 +152,7 @@ public class ServerTest {
 
     @Test
     public void refreshTokenOpacSavesTheNewTokensOnlyOnSuccess() throws Exception {
-        serve(8000);
+        serveOpac();
         LandingPageActivity activity = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
         app.saveAccessTokenOpac(new JSONObject("{\"refresh_token\":\"refresh-1\"}"));
         assertFalse(app.isLoggedInOpac());
@@ -162,6 +194,7 @@ public class ServerTest {
         assertTrue(own.createNewFile());
         for (File file : cleared) assertTrue(file.createNewFile());
 
+        assertEquals(7, app.getActiveUser().getId());
         app.signOut();
         awaitRequests(1);
         assertArrayEquals(new String[]{"DELETE", "/subscriber/sub-1/subscriptions/7"},
@@ -169,7 +202,7 @@ public class ServerTest {
         assertTrue(own.exists());
         for (File file : cleared) assertFalse(file.exists());
         assertFalse(app.isLoggedIn());
-        assertEquals(0, app.getSharedPreferences().getInt("user_id", 0));
+        assertEquals(0, app.getActiveUser().getId());
         assertEquals(API.DOMAIN_ONLINE, app.getBaseUrl());
         assertFalse(app.isOffline());
         Intent landing = shadowOf(app).getNextStartedActivity();
