@@ -1625,7 +1625,7 @@ public class AksaramayaApp extends MocoApp {
             List<String> _permissions = new ArrayList<>();
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
                 _permissions.add(WRITE_EXTERNAL_STORAGE);
-            if (Build.VERSION.SDK_INT < 33)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
                 _permissions.add(READ_EXTERNAL_STORAGE);
             else {
                 _permissions.add(READ_MEDIA_AUDIO);
