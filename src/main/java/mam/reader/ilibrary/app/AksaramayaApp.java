@@ -196,8 +196,7 @@ public class AksaramayaApp extends MocoApp {
         config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
         config.tasksProcessingOrder(QueueProcessingType.LIFO);
         ImageLoaderConfiguration configuration = config.build();
-        ImageLoader uiload = ImageLoader.getInstance();
-        uiload.init(configuration);
+        ImageLoader.getInstance().init(configuration);
     }
 
     void generateGeneralVariable() {
@@ -1009,7 +1008,6 @@ public class AksaramayaApp extends MocoApp {
 
     private String makeBookReadable(Context context, File input, int secVersion, String pass, String extension, int epustakaId, int userId, long bookId) {
         Exception ex = null;
-        final Context ctx = context;
 
         ACRA.log.d("Read Buku DRM",
                 "securityVersion " + secVersion +
@@ -1019,7 +1017,6 @@ public class AksaramayaApp extends MocoApp {
                         " / bookId " + bookId);
 
         String filename = input.getAbsolutePath().substring(input.getAbsolutePath().lastIndexOf("/") + 1);
-        File newInputFile = new File(filename);
         File extractedFile = null;
         File result = null;
         ZipFile zipFile = null;
@@ -1134,7 +1131,7 @@ public class AksaramayaApp extends MocoApp {
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 if (finalEx.getMessage() != null) builder.setMessage(finalEx.getMessage());
                 else builder.setMessage(finalEx.toString());
                 builder.show();
@@ -1179,8 +1176,7 @@ public class AksaramayaApp extends MocoApp {
             if (outFile.exists()) {
                 outFile.delete();
             }
-            FileOutputStream fos = null;
-            fos = new FileOutputStream(outFile);
+            FileOutputStream fos = new FileOutputStream(outFile);
             fos.write(bookPath.getBytes());
             fos.close();
         } catch (FileNotFoundException e) {
