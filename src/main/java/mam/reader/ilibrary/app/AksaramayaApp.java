@@ -749,10 +749,10 @@ public class AksaramayaApp extends MocoApp {
             log(this, "filelist null ");
             log(this, "Create Diretory");
             createDirectories();
-            String[] filess = Constant.bookDirectory(getApplicationContext()).list();
+            String[] recreatedFiles = Constant.bookDirectory(getApplicationContext()).list();
             log(this, "show file from fileNull");
-            if (filess != null) {
-                for (String name : filess) {
+            if (recreatedFiles != null) {
+                for (String name : recreatedFiles) {
                     log(this, "contnet " + name);
                     if (name.contains(filename)) return true;
                 }
@@ -919,11 +919,11 @@ public class AksaramayaApp extends MocoApp {
                     intent.putExtra("content_title", title);
                     intent.putExtra("content_url", url);
                     intent.putExtra("result", result);
-                    BookItem book = new BookItem();
-                    Book bookk = new Book();
-                    bookk.setId(bookId);
-                    book.setBook(bookk);
-                    intent.putExtra("book", book);
+                    BookItem bookItem = new BookItem();
+                    Book book = new Book();
+                    book.setId(bookId);
+                    bookItem.setBook(book);
+                    intent.putExtra("book", bookItem);
                     activity.startActivity(intent);
                 } else if (extension.endsWith("mp4")) {
                     if (result != null) {
